@@ -1,0 +1,39 @@
+/*
+ * Stand-in for the ad service's full-screen ad, with no network: it is loaded once loadAd is
+ * called, and when shown it closes at once and tells its listener.
+ */
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+public class InterstitialAd {
+    private AdListener listener;
+    private boolean loaded;
+
+    public InterstitialAd(Context context) {
+    }
+
+    public void setAdUnitId(String adUnitId) {
+    }
+
+    public void setAdListener(AdListener listener) {
+        this.listener = listener;
+    }
+
+    public void loadAd(AdRequest request) {
+        loaded = true;
+    }
+
+    /** Whether an ad is loaded and may be shown. */
+    public boolean a() {
+        return loaded;
+    }
+
+    /** Shows the ad, which closes at once. */
+    public void b() {
+        loaded = false;
+        if (listener != null) {
+            listener.c();
+        }
+    }
+}
