@@ -202,7 +202,9 @@ public class Musicgroup extends d {
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         // The prompt needs ratingCount > 3. Starting from -50, it takes 54
-                        // increments to reach 4 and show the prompt again.
+                        // increments to reach 4 and show the prompt again. The field is set too,
+                        // so that onPause does not write the old count back.
+                        ratingCount = -50;
                         prefsEditor = ratingPrefs.edit();
                         prefsEditor.putInt("counting", -50);
                         prefsEditor.commit();
