@@ -264,8 +264,8 @@ public class crtmusgrp extends d {
             // file1Done, two need file1Done and file2Done, and three need all three. device2Done
             // and device3Done are set at registration, so here they mean that slot has joined.
             if (file1Done.get() == 1 && device2Done == 0 && device3Done == 0) {
-                // Clearing file1Done makes this block run once per send; file2Done and file3Done
-                // are left set.
+                // Each branch clears the done flags that it waited for, so it runs once per send
+                // and the next send waits for every joined client again.
                 file1Done.set(0);
                 syncText.setVisibility(View.VISIBLE);
                 waitDialog.cancel();
@@ -276,6 +276,7 @@ public class crtmusgrp extends d {
                 playButton.setEnabled(true);
             } else if (file1Done.get() == 1 && file2Done.get() == 1 && device3Done == 0) {
                 file1Done.set(0);
+                file2Done.set(0);
                 syncText.setVisibility(View.VISIBLE);
                 waitDialog.cancel();
                 playingLabel.setText(playingPrefix + selectedName);
@@ -285,6 +286,8 @@ public class crtmusgrp extends d {
                 playButton.setEnabled(true);
             } else if (file1Done.get() == 1 && file2Done.get() == 1 && file3Done.get() == 1) {
                 file1Done.set(0);
+                file2Done.set(0);
+                file3Done.set(0);
                 syncText.setVisibility(View.VISIBLE);
                 waitDialog.cancel();
                 playingLabel.setText(playingPrefix + selectedName);
@@ -937,8 +940,9 @@ public class crtmusgrp extends d {
                         while (sendFileLoopRunning) {
                             if (sendFile1Pending == 1 && device1Connected == 1) {
                                 sendFile1Pending = 0;
-                                // Only slot 1 resolves selectedPath to a file. Slots 2 and 3 reuse
-                                // this object, so slot 1 has to be handled first.
+                                // Each slot resolves selectedPath to a file: the pending flags are
+                                // set from the UI thread while this loop runs, so slot 2 or 3 may
+                                // be handled before slot 1.
                                 selectedFile = new File(selectedPath);
                                 try {
                                     fileSocket1 = new Socket(clientAddress1, 9517);
@@ -970,6 +974,7 @@ public class crtmusgrp extends d {
                             }
                             if (sendFile2Pending == 1 && device2Connected == 1) {
                                 sendFile2Pending = 0;
+                                selectedFile = new File(selectedPath);
                                 try {
                                     fileSocket2 = new Socket(clientAddress2, 9517);
                                     byte[] fileBuffer = new byte[(int) selectedFile.length()];
@@ -991,6 +996,7 @@ public class crtmusgrp extends d {
                             }
                             if (sendFile3Pending == 1 && device3Connected == 1) {
                                 sendFile3Pending = 0;
+                                selectedFile = new File(selectedPath);
                                 try {
                                     fileSocket3 = new Socket(clientAddress3, 9517);
                                     byte[] fileBuffer = new byte[(int) selectedFile.length()];
