@@ -8,7 +8,10 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.os.Looper;
 
+import com.quarivia.soundseeder.radio.ShadowWifiDirectRadio;
+
 import org.junit.After;
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -20,6 +23,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.ConnectException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -40,6 +44,11 @@ abstract class ScreenTest {
     protected final Context context = RuntimeEnvironment.getApplication();
     private final List<ActivityController<?>> screens = new ArrayList<>();
     private final List<Closeable> sockets = new ArrayList<>();
+
+    @Before
+    public void radioAsNew() {
+        ShadowWifiDirectRadio.reset();
+    }
 
     protected <T extends Activity> ActivityController<T> open(Class<T> type) {
         if (screens.isEmpty()) {
@@ -138,10 +147,19 @@ abstract class ScreenTest {
         }
     }
 
-    static void sendFile(String fromIp, String toIp, int port, File file) throws IOException {
-        try (Socket socket = new Socket(InetAddress.getByName(toIp), port, InetAddress.getByName(fromIp), 0);
-                OutputStream out = socket.getOutputStream()) {
-            Files.copy(file.toPath(), out);
+    /** Sends a file over TCP, trying again while the receiver has not bound its port yet. */
+    static void sendFile(String fromIp, String toIp, int port, File file) throws Exception {
+        for (int i = 0; ; i++) {
+            try (Socket socket = new Socket(InetAddress.getByName(toIp), port, InetAddress.getByName(fromIp), 0);
+                    OutputStream out = socket.getOutputStream()) {
+                Files.copy(file.toPath(), out);
+                return;
+            } catch (ConnectException e) {
+                if (i == 100) {
+                    throw e;
+                }
+                Thread.sleep(50);
+            }
         }
     }
 }

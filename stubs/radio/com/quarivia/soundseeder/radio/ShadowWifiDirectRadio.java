@@ -14,7 +14,6 @@ import android.os.Looper;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowWifiP2pManager;
 
 import java.util.ArrayList;
@@ -37,9 +36,8 @@ public class ShadowWifiDirectRadio extends ShadowWifiP2pManager {
         discoveryFailure = reason;
     }
 
-    @Resetter
+    /** No devices in range and discovery that succeeds, as before the first test. */
     public static void reset() {
-        ShadowWifiP2pManager.reset();
         devicesInRange.clear();
         discoveryFailure = null;
     }
