@@ -244,21 +244,8 @@ public class CrtmusgrpTest extends ScreenTest {
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 2, 0);
         startHost();
         PowerManager.WakeLock wakeLock = ShadowPowerManager.getLatestWakeLock();
-        screen.pause();
-        assertEquals("Music Group is Running..", shadowOf(shadowOf(context.getSystemService(android.app.NotificationManager.class))
-                .getNotification(885)).getContentTitle());
-        screen.resume();
-        assertEquals(0, shadowOf(context.getSystemService(android.app.NotificationManager.class)).size());
-
-        host.onBackPressed();
-        AlertDialog ask = latestDialog();
-        assertEquals(host.getString(R.string.douwnt), shadowOf(ask).getMessage());
-        press(ask, AlertDialog.BUTTON_NEGATIVE);
-        assertFalse(host.isFinishing());
-        assertTrue(wakeLock.isHeld());
-        host.onBackPressed();
-        press(latestDialog(), AlertDialog.BUTTON_POSITIVE);
-        assertTrue(host.isFinishing());
+        notifiesWhilePaused(screen, 885);
+        leave(host);
         assertFalse(wakeLock.isHeld());
         assertEquals(2, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         screen.pause().stop().destroy();

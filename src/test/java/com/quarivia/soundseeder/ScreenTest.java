@@ -1,10 +1,13 @@
 package com.quarivia.soundseeder;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Looper;
 
@@ -89,6 +92,27 @@ abstract class ScreenTest {
     static void press(AlertDialog dialog, int which) {
         dialog.getButton(which).performClick();
         idle();
+    }
+
+    /** While the screen is paused its notification shows; resume cancels it. */
+    protected void notifiesWhilePaused(ActivityController<?> screen, int id) {
+        NotificationManager notifications = context.getSystemService(NotificationManager.class);
+        screen.pause();
+        assertEquals("Music Group is Running..", shadowOf(shadowOf(notifications).getNotification(id)).getContentTitle());
+        screen.resume();
+        assertEquals(0, shadowOf(notifications).size());
+    }
+
+    /** Back asks whether to exit: cancel keeps the screen, exit finishes it. */
+    static void leave(Activity screen) {
+        screen.onBackPressed();
+        AlertDialog ask = latestDialog();
+        assertEquals(screen.getString(R.string.douwnt), shadowOf(ask).getMessage());
+        press(ask, AlertDialog.BUTTON_NEGATIVE);
+        assertFalse(screen.isFinishing());
+        screen.onBackPressed();
+        press(latestDialog(), AlertDialog.BUTTON_POSITIVE);
+        assertTrue(screen.isFinishing());
     }
 
     /** Runs step (a tick, or idling the main looper) until done holds, for ten seconds at most. */
