@@ -110,6 +110,12 @@ public class JnmusgrpTest extends ScreenTest {
         until(() -> text(R.id.plyornt).equals(client.getString(R.string.wtplymus)), this::poll);
     }
 
+    /** Waits until the song has arrived and the play and stop listeners have bound their ports. */
+    private void listening() throws InterruptedException {
+        until(() -> (int) ReflectionHelpers.getField(client, "playSocketOpen") == 1
+                && (int) ReflectionHelpers.getField(client, "stopSocketOpen") == 1, () -> { });
+    }
+
     private MediaPlayer player() {
         return ReflectionHelpers.getField(client, "mediaPlayer");
     }
@@ -197,8 +203,7 @@ public class JnmusgrpTest extends ScreenTest {
         startClient();
         joinAndRegister();
         sendFile("127.0.0.1", "127.0.0.1", 9517, music);
-        until(() -> (int) ReflectionHelpers.getField(client, "playSocketOpen") == 1
-                && (int) ReflectionHelpers.getField(client, "stopSocketOpen") == 1, () -> { });
+        listening();
         DatagramSocket owner = udp("127.0.0.1", 0);
         DatagramSocket stranger = udp("127.0.0.2", 0);
         send(stranger, "127.0.0.1", 9188);
@@ -236,7 +241,7 @@ public class JnmusgrpTest extends ScreenTest {
         startClient();
         joinAndRegister();
         sendFile("127.0.0.1", "127.0.0.1", 9517, write(new File(storage, "music.mp3"), 1000));
-        until(song::exists, () -> { });
+        listening();
         wakeLock = ShadowPowerManager.getLatestWakeLock();
         screen.pause().stop().destroy();
         assertFalse(song.exists());
@@ -265,8 +270,7 @@ public class JnmusgrpTest extends ScreenTest {
         AlertDialog wait = latestDialog();
         until(() -> !wait.isShowing(), host::refreshStatus);
         assertArrayEquals(Files.readAllBytes(music.toPath()), Files.readAllBytes(song.toPath()));
-        until(() -> (int) ReflectionHelpers.getField(client, "playSocketOpen") == 1
-                && (int) ReflectionHelpers.getField(client, "stopSocketOpen") == 1, () -> { });
+        listening();
 
         host.findViewById(R.id.play).performClick();
         until(() -> player() != null, () -> { });
