@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.graphics.Color;
 import android.media.AudioManager;
-import android.net.Uri;
 import android.net.wifi.p2p.WifiP2pManager;
 import android.os.Environment;
 import android.os.PowerManager;
@@ -24,7 +23,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -211,8 +209,7 @@ public class CrtmusgrpTest extends ScreenTest {
     @Test
     public void playAndStopSignalEveryClientAndPlayHere() throws Exception {
         File song = write(new File(storage, "song.mp3"), 100);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, Uri.parse(song.getAbsolutePath())),
-                new ShadowMediaPlayer.MediaInfo(60000, 0));
+        playable(song);
         startHost();
         join("127.0.0.2");
         ServerSocket files = listen("127.0.0.2", 9517);

@@ -15,7 +15,6 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.net.Uri;
 import android.net.wifi.p2p.WifiP2pDevice;
 import android.net.wifi.p2p.WifiP2pInfo;
 import android.net.wifi.p2p.WifiP2pManager;
@@ -34,7 +33,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -120,11 +118,6 @@ public class JnmusgrpTest extends ScreenTest {
         return ReflectionHelpers.getField(client, "mediaPlayer");
     }
 
-    private static void playable(Context context, File file) {
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, Uri.parse(file.getAbsolutePath())),
-                new ShadowMediaPlayer.MediaInfo(60000, 0));
-    }
-
     @Test
     public void searchListsOnlyGroupOwnersOrNoneAndShowsFailure() {
         startClient();
@@ -198,7 +191,7 @@ public class JnmusgrpTest extends ScreenTest {
 
     @Test
     public void playsAndStopsOnTheGroupOwnersWord() throws Exception {
-        playable(context, song);
+        playable(song);
         File music = write(new File(storage, "music.mp3"), 1000);
         startClient();
         joinAndRegister();
@@ -252,8 +245,8 @@ public class JnmusgrpTest extends ScreenTest {
     @Test
     public void hostAndClientPlayTogether() throws Exception {
         File music = write(new File(storage, "music.mp3"), 5000);
-        playable(context, music);
-        playable(context, song);
+        playable(music);
+        playable(song);
         ActivityController<crtmusgrp> hostScreen = open(crtmusgrp.class);
         crtmusgrp host = hostScreen.get();
         startClient();

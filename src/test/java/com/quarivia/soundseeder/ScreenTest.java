@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.net.Uri;
 import android.os.Looper;
 
 import com.quarivia.soundseeder.radio.ShadowWifiDirectRadio;
@@ -19,6 +20,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
@@ -131,6 +134,12 @@ abstract class ScreenTest {
             data[i] = (byte) i;
         }
         return Files.write(file.toPath(), data).toFile();
+    }
+
+    /** Lets Robolectric's media player play this file, as a minute of sound. */
+    protected void playable(File file) {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, Uri.parse(file.getAbsolutePath())),
+                new ShadowMediaPlayer.MediaInfo(60000, 0));
     }
 
     protected DatagramSocket udp(String ip, int port) throws IOException {
