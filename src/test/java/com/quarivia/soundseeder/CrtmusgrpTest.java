@@ -41,11 +41,10 @@ public class CrtmusgrpTest extends ScreenTest {
     private ActivityController<crtmusgrp> screen;
     private crtmusgrp host;
 
-    private crtmusgrp startHost() throws InterruptedException {
+    private void startHost() throws InterruptedException {
         openHost();
         // The registration thread binds its port on its own; teardown closes only a bound one.
         until(() -> ReflectionHelpers.getField(host, "discoverySocket") != null, () -> { });
-        return host;
     }
 
     private void openHost() {
