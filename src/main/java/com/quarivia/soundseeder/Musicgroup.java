@@ -194,7 +194,11 @@ public class Musicgroup extends d {
                         prefsEditor.commit();
                         Intent linkintent = new Intent(Intent.ACTION_VIEW);
                         linkintent.setData(Uri.parse("market://details?id=com.quarivia.soundseeder&hl=en"));
-                        startActivity(linkintent);
+                        // With no app store to open the link, the prompt just closes.
+                        try {
+                            startActivity(linkintent);
+                        } catch (ActivityNotFoundException e) {
+                        }
                         dialog.cancel();
                     }
                 });
@@ -300,10 +304,12 @@ public class Musicgroup extends d {
         interstitialAd.setAdListener(new AdListener() {
             @Override
             public void c() {
+                // Wi-Fi is read first: with no mobile radio the mobile lookup throws, and
+                // mobileConnected keeps its value.
                 if (connectivityManager != null) {
                     try {
-                        mobileConnected = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnected();
                         wifiConnected = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected();
+                        mobileConnected = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnected();
                     } catch (NullPointerException n) {
                     }
                 }
@@ -377,6 +383,13 @@ public class Musicgroup extends d {
         if ((wasPaused == 1) && (!wifiManager.isWifiEnabled())) {
             wifiManager.setWifiEnabled(true);
         }
+        // onPause stopped the timer, so it starts again here. A thread runs only once: a new one
+        // runs the same loop.
+        if (threadRunning == 0) {
+            timerThread = new Thread(timerThread);
+            timerThread.start();
+            threadRunning = 1;
+        }
         // The listeners are set again on every resume, replacing the earlier ones.
         createGroupButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -384,10 +397,12 @@ public class Musicgroup extends d {
                 selectedGroup = 1;
                 clickedCount = metalPrefs.getInt("clicked", 0);
                 ratingCount = ratingPrefs.getInt("counting", 0);
+                // Wi-Fi is read first: with no mobile radio the mobile lookup throws, and
+                // mobileConnected keeps its value.
                 if (connectivityManager != null) {
                     try {
-                        mobileConnected = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnected();
                         wifiConnected = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected();
+                        mobileConnected = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnected();
                     } catch (NullPointerException n) {
                     }
                 }
@@ -421,10 +436,12 @@ public class Musicgroup extends d {
                 selectedGroup = 2;
                 clickedCount = metalPrefs.getInt("clicked", 0);
                 ratingCount = ratingPrefs.getInt("counting", 0);
+                // Wi-Fi is read first: with no mobile radio the mobile lookup throws, and
+                // mobileConnected keeps its value.
                 if (connectivityManager != null) {
                     try {
-                        mobileConnected = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnected();
                         wifiConnected = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected();
+                        mobileConnected = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnected();
                     } catch (NullPointerException n) {
                     }
                 }

@@ -296,13 +296,19 @@ public class crtmusgrp extends d {
                 playButton.setVisibility(View.VISIBLE);
                 playButton.setEnabled(true);
             }
-            if (playerActive.get() == 1) {
-                // The duration is taken as a float so the division is not done in integers. For
-                // example, 50,000 ms into a 200,000 ms track gives 0.25 × 100 = 25.
-                float f = mediaPlayer.getDuration();
-                int progressVal = Math.round(mediaPlayer.getCurrentPosition() / f * 100.0f);
-                progressBar.setVisibility(View.VISIBLE);
-                progressBar.setProgress(progressVal);
+            // Playback thread 1 may stop, release and clear the player at any moment, so it is read
+            // once here; one released after that read is left for the next tick.
+            MediaPlayer player = playerActive.get() == 1 ? mediaPlayer : null;
+            if (player != null) {
+                try {
+                    // The duration is taken as a float so the division is not done in integers.
+                    // For example, 50,000 ms into a 200,000 ms track gives 0.25 × 100 = 25.
+                    float f = player.getDuration();
+                    int progressVal = Math.round(player.getCurrentPosition() / f * 100.0f);
+                    progressBar.setVisibility(View.VISIBLE);
+                    progressBar.setProgress(progressVal);
+                } catch (IllegalStateException ignored) {
+                }
             } else {
                 progressBar.setProgress(1);
             }
@@ -671,11 +677,13 @@ public class crtmusgrp extends d {
                         }
                     } catch (NullPointerException | OutOfMemoryError ignored) {
                         // A NullPointerException or OutOfMemoryError from setup is reported
-                        // through the error label. Any other exception ends the thread silently,
-                        // including the SocketException raised when teardown closes
-                        // discoverySocket during receive.
+                        // through the error label.
                         errorOccurred.set(1);
                     } catch (Exception ignored) {
+                        // So is a port that cannot be bound. This also catches the
+                        // SocketException raised when teardown closes discoverySocket during
+                        // receive; the error watcher has stopped by then.
+                        errorOccurred.set(1);
                     }
                 }
             });
@@ -967,6 +975,17 @@ public class crtmusgrp extends d {
                                     fileSocket1.close();
                                     fileSocket1 = null;
                                 } catch (IOException | NullPointerException | OutOfMemoryError ignored) {
+                                    // A failed transfer closes its socket and file too, before the
+                                    // next send replaces them.
+                                    try {
+                                        if (fileSocket1 != null) {
+                                            fileSocket1.close();
+                                        }
+                                        if (fileIn1 != null) {
+                                            fileIn1.close();
+                                        }
+                                    } catch (IOException e) {
+                                    }
                                 }
                                 // Set even when the transfer threw, so refreshStatus can still
                                 // cancel waitDialog and re-enable Play.
@@ -991,6 +1010,17 @@ public class crtmusgrp extends d {
                                     fileSocket2.close();
                                     fileSocket2 = null;
                                 } catch (IOException | NullPointerException | OutOfMemoryError ignored) {
+                                    // A failed transfer closes its socket and file too, before the
+                                    // next send replaces them.
+                                    try {
+                                        if (fileSocket2 != null) {
+                                            fileSocket2.close();
+                                        }
+                                        if (fileIn2 != null) {
+                                            fileIn2.close();
+                                        }
+                                    } catch (IOException e) {
+                                    }
                                 }
                                 file2Done.set(1);
                             }
@@ -1013,6 +1043,17 @@ public class crtmusgrp extends d {
                                     fileSocket3.close();
                                     fileSocket3 = null;
                                 } catch (IOException | NullPointerException | OutOfMemoryError ignored) {
+                                    // A failed transfer closes its socket and file too, before the
+                                    // next send replaces them.
+                                    try {
+                                        if (fileSocket3 != null) {
+                                            fileSocket3.close();
+                                        }
+                                        if (fileIn3 != null) {
+                                            fileIn3.close();
+                                        }
+                                    } catch (IOException e) {
+                                    }
                                 }
                                 file3Done.set(1);
                             }
@@ -1047,7 +1088,8 @@ public class crtmusgrp extends d {
                                         mediaPlayer.start();
                                         playerActive.set(1);
                                     }
-                                } catch (IllegalStateException ignored) {
+                                } catch (IllegalStateException | NullPointerException ignored) {
+                                    // create returns null for a song that the player cannot open.
                                     errorOccurred.set(1);
                                 }
                                 play1Requested.set(0);

@@ -236,7 +236,8 @@ public class jnmusgrp extends d {
 			wifiWarningShown = 1;
 		}
 		// discoverPeers is called once per search cycle. Both callbacks set discoveryRequested,
-		// but only success sets discoveryOk, so peers are never requested after a failure.
+		// but only success sets discoveryOk, so peers are never requested after a failure;
+		// refresh starts a new cycle.
 		if (discoveryRequested == 0) {
 			p2pManager.discoverPeers(p2pChannel,
 					new WifiP2pManager.ActionListener() {
@@ -437,11 +438,13 @@ public class jnmusgrp extends d {
 								} catch (Exception e) {
 								}
 							}
-							if (playerState.get() == 1) {
-								mediaPlayer.stop();
-								mediaPlayer.release();
-								mediaPlayer = null;
-								playerState.set(0);
+							synchronized (jnmusgrp.this) {
+								if (playerState.get() == 1) {
+									mediaPlayer.stop();
+									mediaPlayer.release();
+									mediaPlayer = null;
+									playerState.set(0);
+								}
 							}
 							unregisterReceiver(p2pStateReceiver);
 							// The volume is restored while audioManager is still set. It is
@@ -494,8 +497,11 @@ public class jnmusgrp extends d {
 							if (Build.VERSION.SDK_INT >= 16 && discoveryRequested == 1) {
 								p2pManager.stopPeerDiscovery(p2pChannel, null);
 							}
+							// cancelConnect only stops a pending connection; removeGroup leaves a
+							// group that was joined.
 							if (connectionState.get() == 1) {
 								p2pManager.cancelConnect(p2pChannel, null);
+								p2pManager.removeGroup(p2pChannel, null);
 							}
 							wakeLock.release();
 							jnmusgrp.this.finish();
@@ -696,6 +702,20 @@ public class jnmusgrp extends d {
 								// nothing resets it to 0.
 								fileReceivedState.set(1);
 							} catch (IOException e) {
+								// A transfer that breaks off closes what it opened too, so that
+								// the next pass can bind port 9517 again.
+								try {
+									if (fileServerSocket != null) {
+										fileServerSocket.close();
+									}
+									if (fileClientSocket != null) {
+										fileClientSocket.close();
+									}
+									if (fileOutput != null) {
+										fileOutput.close();
+									}
+								} catch (IOException ignored) {
+								}
 							}
 						} catch (NullPointerException e) {
 							errorFlag.set(1);
@@ -732,6 +752,19 @@ public class jnmusgrp extends d {
 								if (isFromGroupOwner(receivePacket.getAddress()) && playerState.get() == 0) {
 									mediaPlayer = MediaPlayer.create(jnmusgrp.this, Uri.parse(Environment.getExternalStorageDirectory()+ "/ATEU/tempmusic/mysong.mp3"));
 									mediaPlayer.setLooping(false);
+									// A song that plays to its end frees the player as a stop
+									// packet does, so the next play packet starts it again.
+									mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+										public void onCompletion(MediaPlayer mp) {
+											synchronized (jnmusgrp.this) {
+												if (playerState.get() == 1) {
+													mediaPlayer.release();
+													mediaPlayer = null;
+													playerState.set(0);
+												}
+											}
+										}
+									});
 									mediaPlayer.start();
 									playerState.set(1);
 								}
@@ -760,12 +793,15 @@ public class jnmusgrp extends d {
 								DatagramPacket receivePacket = new DatagramPacket(receiveData, receiveData.length);
 								stopSocket.receive(receivePacket);
 								// A stop packet only has an effect while playerState is 1, which
-								// means mediaPlayer was created by the play listener.
-								if (isFromGroupOwner(receivePacket.getAddress()) && playerState.get() == 1) {
-									mediaPlayer.stop();
-									mediaPlayer.release();
-									mediaPlayer = null;
-									playerState.set(0);
+								// means mediaPlayer was created by the play listener. The lock keeps
+								// teardown and the song's end from releasing it at the same time.
+								synchronized (jnmusgrp.this) {
+									if (isFromGroupOwner(receivePacket.getAddress()) && playerState.get() == 1) {
+										mediaPlayer.stop();
+										mediaPlayer.release();
+										mediaPlayer = null;
+										playerState.set(0);
+									}
 								}
 							} catch (IOException e) {
 							} catch (NullPointerException e) {
@@ -834,11 +870,13 @@ public class jnmusgrp extends d {
 				} catch (Exception e) {
 				}
 			}
-			if (playerState.get() == 1) {
-				mediaPlayer.stop();
-				mediaPlayer.release();
-				mediaPlayer = null;
-				playerState.set(0);
+			synchronized (this) {
+				if (playerState.get() == 1) {
+					mediaPlayer.stop();
+					mediaPlayer.release();
+					mediaPlayer = null;
+					playerState.set(0);
+				}
 			}
 			unregisterReceiver(p2pStateReceiver);
 			audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,originalVolume, 0);
@@ -888,6 +926,7 @@ public class jnmusgrp extends d {
 			}
 			if (connectionState.get() == 1) {
 				p2pManager.cancelConnect(p2pChannel, null);
+				p2pManager.removeGroup(p2pChannel, null);
 			}
 			wakeLock.release();
 		}
@@ -985,10 +1024,9 @@ public class jnmusgrp extends d {
 					Animation animTranslate = AnimationUtils.loadAnimation(jnmusgrp.this.getApplicationContext(), R.anim.abc_fade_in);
 					refreshButton.startAnimation(animTranslate);
 					animTranslate.setDuration(600);
-					// Refresh resets the discovery flags only after the peer dialog has been shown
-					// and nothing was picked. After a failed discovery, peersRequested stays 0 and
-					// refresh changes nothing.
-					if (peersRequested == 1 && deviceSelected == 0) {
+					// Refresh resets the discovery flags after the peer dialog has been shown and
+					// nothing was picked, or after a failed discovery.
+					if ((peersRequested == 1 || (discoveryRequested == 1 && discoveryOk == 0)) && deviceSelected == 0) {
 						searchStatusView.setTextColor(Color.RED);
 						searchStatusView.setText(refreshLabel);
 						discoveryOk = 0;

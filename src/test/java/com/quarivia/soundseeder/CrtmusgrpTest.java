@@ -206,9 +206,10 @@ public class CrtmusgrpTest extends ScreenTest {
     }
 
     @Test
-    public void playAndStopSignalEveryClientAndPlayHere() throws Exception {
+    public void playAndStopSignalEveryClientAndPlayHereOrShowAnError() throws Exception {
         File song = write(new File(storage, "song.mp3"), 100);
         playable(song);
+        write(new File(storage, "d1/unplayable.mp3"), 100);
         startHost();
         join("127.0.0.2");
         ServerSocket files = listen("127.0.0.2", 9517);
@@ -233,6 +234,17 @@ public class CrtmusgrpTest extends ScreenTest {
         assertTrue(shown(R.id.play));
         until(() -> ReflectionHelpers.getField(host, "mediaPlayer") == null, () -> { });
         assertEquals(ShadowMediaPlayer.State.END, shadowOf((android.media.MediaPlayer) player).getState());
+
+        // A song that the player cannot open shows the error; play and stop still reach the client.
+        pick(1);
+        wait = latestDialog();
+        receive(files);
+        sent(wait);
+        host.findViewById(R.id.play).performClick();
+        assertTrue(received(play));
+        until(() -> shown(R.id.smwntwrong), host::showErrorMessage);
+        host.findViewById(R.id.stop).performClick();
+        assertTrue(received(stop));
     }
 
     @Test

@@ -19,6 +19,7 @@ import android.net.wifi.p2p.WifiP2pDevice;
 import android.net.wifi.p2p.WifiP2pInfo;
 import android.net.wifi.p2p.WifiP2pManager;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.PowerManager;
 import android.view.View;
 import android.widget.TextView;
@@ -38,7 +39,9 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.Socket;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -137,6 +140,10 @@ public class JnmusgrpTest extends ScreenTest {
         poll();
         assertEquals("error \n" + client.getString(R.string.reappg), text(R.id.search));
         assertEquals(Color.RED, ((TextView) client.findViewById(R.id.search)).getCurrentTextColor());
+        // Once the radio works again, refresh searches anew.
+        ShadowWifiDirectRadio.reset();
+        client.findViewById(R.id.refresh).performClick();
+        assertEquals(Arrays.asList("Host"), Arrays.asList(shadowOf(search(device("Host", true))).getItems()));
     }
 
     @Test
@@ -181,6 +188,15 @@ public class JnmusgrpTest extends ScreenTest {
         joinAndRegister();
         sendFile("127.0.0.1", "127.0.0.1", 9517, first);
         until(() -> song.length() == 3000, () -> { });
+        // A sender whose connection breaks off mid-song: the next song still arrives.
+        listening();
+        until(() -> ReflectionHelpers.getField(client, "fileServerSocket") != null, () -> { });
+        Object listener = ReflectionHelpers.getField(client, "fileServerSocket");
+        try (Socket broken = new Socket("127.0.0.1", 9517)) {
+            broken.setSoLinger(true, 0);
+            broken.getOutputStream().write(new byte[100]);
+        }
+        until(() -> ReflectionHelpers.getField(client, "fileServerSocket") != listener, () -> { });
         sendFile("127.0.0.1", "127.0.0.1", 9517, second);
         until(() -> song.length() == 2000, () -> { });
         assertArrayEquals(Files.readAllBytes(second.toPath()), Files.readAllBytes(song.toPath()));
@@ -216,6 +232,17 @@ public class JnmusgrpTest extends ScreenTest {
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
         poll();
         assertEquals(client.getString(R.string.wtplymus), text(R.id.plyornt));
+
+        // A song that plays to its end lets the next play start it again.
+        send(owner, "127.0.0.1", 9188);
+        until(() -> player() != null, () -> { });
+        MediaPlayer ended = player();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        poll();
+        assertEquals(client.getString(R.string.wtplymus), text(R.id.plyornt));
+        send(owner, "127.0.0.1", 9188);
+        until(() -> player() != null && player() != ended, () -> { });
+        assertTrue(shadowOf(player()).isReallyPlaying());
     }
 
     @Test

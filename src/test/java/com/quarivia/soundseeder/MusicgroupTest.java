@@ -102,6 +102,16 @@ public class MusicgroupTest {
     }
 
     @Test
+    public void waitDialogClosesWhenTheUserLeavesAndComesBackAtOnce() throws InterruptedException {
+        launch();
+        AlertDialog wait = latestDialog();
+        controller.pause().stop().restart().start().resume();
+        Thread.sleep(3500);
+        idle();
+        assertFalse(wait.isShowing());
+    }
+
+    @Test
     public void helpOkClosesAndDontShowAgainStopsIt() {
         launch().dismissWaitDialog();
         AlertDialog help = latestDialog();
@@ -200,6 +210,14 @@ public class MusicgroupTest {
         assertEquals("market://details?id=com.quarivia.soundseeder&hl=en", market.getDataString());
         click(activity, R.id.jngrp);
         assertEquals(jnmusgrp.class.getName(), openedScreen(activity));
+
+        // With no app store to open, "rate now" still just closes the prompt.
+        prefs("metal").edit().putInt("clicked", 0).commit();
+        shadowOf(activity.getApplication()).checkActivities(true);
+        click(activity, R.id.jngrp);
+        prompt = latestDialog();
+        press(prompt, AlertDialog.BUTTON_POSITIVE);
+        assertFalse(prompt.isShowing());
     }
 
     @Test
