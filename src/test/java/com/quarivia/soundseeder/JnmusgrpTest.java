@@ -219,29 +219,25 @@ public class JnmusgrpTest extends ScreenTest {
         Thread.sleep(300);
         assertNull(player());
         send(owner, "127.0.0.1", 9188);
-        until(() -> player() != null, () -> { });
+        // The player is set before it starts, and cleared before the state is: wait for the status.
+        until(() -> text(R.id.plyornt).equals(client.getString(R.string.plying)), this::poll);
         MediaPlayer player = player();
         assertTrue(shadowOf(player).isReallyPlaying());
-        poll();
-        assertEquals(client.getString(R.string.plying), text(R.id.plyornt));
         send(stranger, "127.0.0.1", 9288);
         Thread.sleep(300);
         assertTrue(shadowOf(player).isReallyPlaying());
         send(owner, "127.0.0.1", 9288);
-        until(() -> player() == null, () -> { });
+        until(() -> text(R.id.plyornt).equals(client.getString(R.string.wtplymus)), this::poll);
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
-        poll();
-        assertEquals(client.getString(R.string.wtplymus), text(R.id.plyornt));
 
         // A song that plays to its end lets the next play start it again.
         send(owner, "127.0.0.1", 9188);
-        until(() -> player() != null, () -> { });
-        MediaPlayer ended = player();
+        until(() -> text(R.id.plyornt).equals(client.getString(R.string.plying)), this::poll);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
         poll();
         assertEquals(client.getString(R.string.wtplymus), text(R.id.plyornt));
         send(owner, "127.0.0.1", 9188);
-        until(() -> player() != null && player() != ended, () -> { });
+        until(() -> text(R.id.plyornt).equals(client.getString(R.string.plying)), this::poll);
         assertTrue(shadowOf(player()).isReallyPlaying());
     }
 
