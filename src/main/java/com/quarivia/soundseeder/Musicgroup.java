@@ -14,7 +14,7 @@ import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v7.a.d;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.Toast;
@@ -29,7 +29,7 @@ import com.google.android.gms.ads.InterstitialAd;
  * Wi-Fi back as it was when the activity is destroyed. The int fields used as flags hold only 0 or
  * 1.
  */
-public class Musicgroup extends d {
+public class Musicgroup extends AppCompatActivity {
 
     /**
      * Static, so it is shared by every instance of this activity.
@@ -228,9 +228,9 @@ public class Musicgroup extends d {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (g() != null) {
-            g().a(true);
-            g().a(R.drawable.musicicon);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
+            getSupportActionBar().setIcon(R.drawable.musicicon);
         }
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
         setContentView(R.layout.activity_musicgroup);

@@ -1,6 +1,5 @@
 package com.quarivia.soundseeder;
 
-import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -19,8 +18,8 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.PowerManager;
-import android.support.v7.a.c;
-import android.support.v7.a.d;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageButton;
@@ -46,7 +45,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * to each client over TCP, then sends play and stop signals over UDP while playing the track
  * locally.
  */
-public class crtmusgrp extends d {
+public class crtmusgrp extends AppCompatActivity {
     private String creatingText;
     private DatagramSocket broadcastSocket;
     private ImageButton playButton;
@@ -71,7 +70,7 @@ public class crtmusgrp extends d {
     private String wrongMessage;
     private boolean signalLoopRunning = true;
     private boolean wrongLoopRunning = true;
-    private c waitDialog;
+    private AlertDialog waitDialog;
     private String exitMessage;
     private String cancelButtonText;
     private String confirmButtonText;
@@ -192,7 +191,7 @@ public class crtmusgrp extends d {
     private String noMp3Text;
     private volatile String selectedPath = "";
     private volatile String selectedName = "";
-    private c.a dialogBuilder;
+    private AlertDialog.Builder dialogBuilder;
 
     /**
      * Runs on the main thread about every 800 ms, posted by tickThread once the group exists. It
@@ -340,10 +339,10 @@ public class crtmusgrp extends d {
         sendFile1Pending = 1;
         sendFile2Pending = 1;
         sendFile3Pending = 1;
-        dialogBuilder = new c.a(this);
-        dialogBuilder.b(waitingText);
-        dialogBuilder.a(false);
-        waitDialog = dialogBuilder.b();
+        dialogBuilder = new AlertDialog.Builder(this);
+        dialogBuilder.setMessage(waitingText);
+        dialogBuilder.setCancelable(false);
+        waitDialog = dialogBuilder.create();
         waitDialog.show();
         stopButton.setVisibility(View.INVISIBLE);
         stopButton.setEnabled(false);
@@ -352,7 +351,7 @@ public class crtmusgrp extends d {
     }
 
     public void showExitDialog() {
-        AlertDialog.Builder exitBuilder = new AlertDialog.Builder(this);
+        android.app.AlertDialog.Builder exitBuilder = new android.app.AlertDialog.Builder(this);
         exitBuilder.setMessage(exitMessage).setCancelable(true);
         exitBuilder.setPositiveButton(confirmButtonText, new DialogInterface.OnClickListener() {
             @Override
@@ -543,7 +542,7 @@ public class crtmusgrp extends d {
                 dialog.cancel();
             }
         });
-        AlertDialog alert = exitBuilder.create();
+        android.app.AlertDialog alert = exitBuilder.create();
         alert.show();
     }
 
@@ -560,9 +559,9 @@ public class crtmusgrp extends d {
         // play/stop signals continue. Teardown releases it.
         wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "crtmusgrp");
         wakeLock.acquire();
-        if (g() != null) {
-            g().a(true);
-            g().a(R.drawable.musicicon);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
+            getSupportActionBar().setIcon(R.drawable.musicicon);
         }
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
         setContentView(R.layout.activity_crtmusgrp);
@@ -1224,12 +1223,12 @@ public class crtmusgrp extends d {
                     // fileNames and mp3Files are filled in the same order, so the index of the
                     // picked name selects the matching file.
                     CharSequence[] fileList = fileNames.toArray(new CharSequence[fileNames.size()]);
-                    c.a fileDialogBuilder = new c.a(crtmusgrp.this);
-                    fileDialogBuilder.a(storagePickTitle);
+                    AlertDialog.Builder fileDialogBuilder = new AlertDialog.Builder(crtmusgrp.this);
+                    fileDialogBuilder.setTitle(storagePickTitle);
                     if (fileNames.isEmpty()) {
-                        fileDialogBuilder.b(noMp3Text);
+                        fileDialogBuilder.setMessage(noMp3Text);
                     }
-                    fileDialogBuilder.a(fileList, new DialogInterface.OnClickListener() {
+                    fileDialogBuilder.setItems(fileList, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             selectedPath = mp3Files.get(which).getAbsolutePath();
@@ -1243,7 +1242,7 @@ public class crtmusgrp extends d {
                             }
                         }
                     });
-                    fileDialogBuilder.c();
+                    fileDialogBuilder.show();
                 }
             });
             // On failure, receiveThread and tickThread never start, so no countdown runs and the

@@ -27,7 +27,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.PowerManager;
-import android.support.v7.a.d;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
@@ -54,7 +54,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * Joins a Wi-Fi Direct music group, receives an mp3 file over TCP and
  * plays or stops it when the group owner sends the matching UDP packet.
  * */
-public class jnmusgrp extends d {
+public class jnmusgrp extends AppCompatActivity {
 	// PowerManager for the wake lock.
 	private PowerManager powerManager;
 	private PowerManager.WakeLock wakeLock;
@@ -537,9 +537,9 @@ public class jnmusgrp extends d {
 		wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,"jnmusgrp");
 		wakeLock.acquire();
 
-		if (g() != null) {
-			g().a(true);
-			g().a(R.drawable.musicicon);
+		if (getSupportActionBar() != null) {
+			getSupportActionBar().setDisplayShowHomeEnabled(true);
+			getSupportActionBar().setIcon(R.drawable.musicicon);
 		}
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
 		setContentView(R.layout.activity_jnmusgrp);

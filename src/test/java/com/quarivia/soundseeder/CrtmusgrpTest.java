@@ -6,14 +6,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Context;
 import android.graphics.Color;
 import android.media.AudioManager;
 import android.net.wifi.p2p.WifiP2pManager;
 import android.os.Environment;
 import android.os.PowerManager;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
+import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -33,6 +34,8 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class CrtmusgrpTest extends ScreenTest {
@@ -54,6 +57,10 @@ public class CrtmusgrpTest extends ScreenTest {
 
     private String text(int id) {
         return ((TextView) host.findViewById(id)).getText().toString();
+    }
+
+    private static String text(AlertDialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 
     private boolean shown(int id) {
@@ -80,7 +87,7 @@ public class CrtmusgrpTest extends ScreenTest {
 
     private void pick(int song) {
         host.findViewById(R.id.fileexp).performClick();
-        shadowOf(latestDialog()).clickOnItem(song);
+        latestHostDialog().getListView().performItemClick(null, song, 0);
     }
 
     /** Ticks until the wait dialog has closed, as it does once every joined client has the song. */
@@ -153,10 +160,12 @@ public class CrtmusgrpTest extends ScreenTest {
         send(late, "127.0.0.1", 8614);
         assertFalse(received(late));
         host.findViewById(R.id.fileexp).performClick();
-        AlertDialog list = latestDialog();
-        assertEquals(host.getString(R.string.phstrg), shadowOf(list).getTitle());
-        assertEquals(Arrays.asList("a.mp3", "b.mp3", "c.mp3", "d.mp3"), Arrays.asList(shadowOf(list).getItems()));
-        shadowOf(list).clickOnItem(1);
+        AlertDialog list = latestHostDialog();
+        assertEquals(host.getString(R.string.phstrg), text(list, R.id.alertTitle));
+        ListAdapter items = list.getListView().getAdapter();
+        assertEquals(Arrays.asList("a.mp3", "b.mp3", "c.mp3", "d.mp3"),
+                IntStream.range(0, items.getCount()).mapToObj(items::getItem).collect(Collectors.toList()));
+        list.getListView().performItemClick(null, 1, 0);
         assertEquals(host.getString(R.string.urntcnt), ShadowToast.getTextOfLatestToast());
         screen.pause().stop().destroy();
 
@@ -168,7 +177,7 @@ public class CrtmusgrpTest extends ScreenTest {
         startHost();
         tick(61);
         host.findViewById(R.id.fileexp).performClick();
-        assertEquals(host.getString(R.string.nomp3fou), shadowOf(latestDialog()).getMessage());
+        assertEquals(host.getString(R.string.nomp3fou), text(latestHostDialog(), android.R.id.message));
     }
 
     @Test
@@ -182,8 +191,8 @@ public class CrtmusgrpTest extends ScreenTest {
         ServerSocket client2 = listen("127.0.0.3", 9517);
         tick(61);
         pick(0);
-        AlertDialog wait = latestDialog();
-        assertEquals(host.getString(R.string.plzwt), shadowOf(wait).getMessage());
+        AlertDialog wait = latestHostDialog();
+        assertEquals(host.getString(R.string.plzwt), text(wait, android.R.id.message));
         assertFalse(shown(R.id.fntsync));
         assertArrayEquals(Files.readAllBytes(one.toPath()), receive(client1));
         assertArrayEquals(Files.readAllBytes(one.toPath()), receive(client2));
@@ -193,7 +202,7 @@ public class CrtmusgrpTest extends ScreenTest {
         assertTrue(shown(R.id.play));
 
         pick(1);
-        AlertDialog secondWait = latestDialog();
+        AlertDialog secondWait = latestHostDialog();
         Future<byte[]> first = Executors.newSingleThreadExecutor().submit(() -> receive(client1));
         // Client 2 has not read the second song yet: the wait goes on.
         Thread.sleep(500);
@@ -217,7 +226,7 @@ public class CrtmusgrpTest extends ScreenTest {
         DatagramSocket stop = udp("127.0.0.2", 9288);
         tick(61);
         pick(0);
-        AlertDialog wait = latestDialog();
+        AlertDialog wait = latestHostDialog();
         receive(files);
         sent(wait);
         assertFalse(shown(R.id.probar));
@@ -237,7 +246,7 @@ public class CrtmusgrpTest extends ScreenTest {
 
         // A song that the player cannot open shows the error; play and stop still reach the client.
         pick(1);
-        wait = latestDialog();
+        wait = latestHostDialog();
         receive(files);
         sent(wait);
         host.findViewById(R.id.play).performClick();

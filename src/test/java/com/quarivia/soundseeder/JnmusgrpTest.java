@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -282,8 +283,8 @@ public class JnmusgrpTest extends ScreenTest {
         assertEquals("1 : " + host.getString(R.string.devhvjn), ((TextView) host.findViewById(R.id.waittxt)).getText().toString());
 
         host.findViewById(R.id.fileexp).performClick();
-        shadowOf(latestDialog()).clickOnItem(0);
-        AlertDialog wait = latestDialog();
+        latestHostDialog().getListView().performItemClick(null, 0, 0);
+        Dialog wait = latestHostDialog();
         until(() -> !wait.isShowing(), host::refreshStatus);
         assertArrayEquals(Files.readAllBytes(music.toPath()), Files.readAllBytes(song.toPath()));
         listening();

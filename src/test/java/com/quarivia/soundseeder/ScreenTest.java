@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -90,6 +91,11 @@ abstract class ScreenTest {
 
     static AlertDialog latestDialog() {
         return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** crtmusgrp's list and wait dialogs come from the support library. */
+    static android.support.v7.app.AlertDialog latestHostDialog() {
+        return (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
     }
 
     static void press(AlertDialog dialog, int which) {
