@@ -246,7 +246,7 @@ public class Musicgroup extends AppCompatActivity {
         noLabel = getString(R.string.no);
         waitMessage = getString(R.string.plzwt);
         AdView mAdView = (AdView) findViewById(R.id.adview);
-        AdRequest adRequest1 = new AdRequest.Builder().a();
+        AdRequest adRequest1 = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest1);
         interstitialAd = new InterstitialAd(this);
         interstitialAd.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
@@ -271,7 +271,7 @@ public class Musicgroup extends AppCompatActivity {
             connectivityManager = (ConnectivityManager) this.getSystemService(Context.CONNECTIVITY_SERVICE);   
         } catch (NullPointerException n) {
         }
-        AdRequest adRequest = new AdRequest.Builder().a();
+        AdRequest adRequest = new AdRequest.Builder().build();
         interstitialAd.loadAd(adRequest);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(waitMessage);
@@ -303,7 +303,7 @@ public class Musicgroup extends AppCompatActivity {
         // After the interstitial, continue to the group screen that was chosen
         interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void c() {
+            public void onAdClosed() {
                 // Wi-Fi is read first: with no mobile radio the mobile lookup throws, and
                 // mobileConnected keeps its value.
                 if (connectivityManager != null) {
@@ -412,8 +412,8 @@ public class Musicgroup extends AppCompatActivity {
                 if ((clickedCount == 0) && (ratingCount > 3)) {
                     ratingShown = 1;
                     showRateDialog();
-                } else if ((adShown == 0) && interstitialAd.a() && (ratingShown == 0)) {
-                    interstitialAd.b();
+                } else if ((adShown == 0) && interstitialAd.isLoaded() && (ratingShown == 0)) {
+                    interstitialAd.show();
                     adShown = 1;
                 } else if (mobileConnected) {
                     showDataWarning();
@@ -448,8 +448,8 @@ public class Musicgroup extends AppCompatActivity {
                 if ((clickedCount == 0) && (ratingCount > 3)) {
                     ratingShown = 1;
                     showRateDialog();
-                } else if ((adShown == 0) && interstitialAd.a() && (ratingShown == 0)) {
-                    interstitialAd.b();
+                } else if ((adShown == 0) && interstitialAd.isLoaded() && (ratingShown == 0)) {
+                    interstitialAd.show();
                     adShown = 1;
                 } else if (mobileConnected) {
                     showDataWarning();
@@ -468,10 +468,10 @@ public class Musicgroup extends AppCompatActivity {
         });
         // This sets both flags before the call, so the block runs at most once per activity
         // instance.
-        if ((ratingShown == 0) && (adShown == 0) && (launchPending == 1) && (interstitialAd.a())) {
+        if ((ratingShown == 0) && (adShown == 0) && (launchPending == 1) && (interstitialAd.isLoaded())) {
             ratingShown = 1;
             adShown = 1;
-            interstitialAd.b();
+            interstitialAd.show();
         }
         super.onResume();
     }

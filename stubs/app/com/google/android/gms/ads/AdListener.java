@@ -1,11 +1,10 @@
 /*
- * Stand-in for the ad service's listener: c() is called when an interstitial closes.
+ * Stand-in for the ad service's listener: onAdClosed() is called when an interstitial closes.
  */
 package com.google.android.gms.ads;
 
 public abstract class AdListener {
 
-    /** Called when the ad has closed. */
-    public void c() {
+    public void onAdClosed() {
     }
 }
