@@ -118,7 +118,7 @@ public class Musicgroup extends AppCompatActivity {
         builder.setCancelable(true);
         // The neutral button is added only above API 15. On older versions the dialog has no
         // button and can only be closed by cancelling it.
-        if (Build.VERSION.SDK_INT > 15) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             builder.setNeutralButton(dataOkLabel,
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {

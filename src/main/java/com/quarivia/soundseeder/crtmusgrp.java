@@ -404,9 +404,9 @@ public class crtmusgrp extends AppCompatActivity {
                         mediaPlayer = null;
                         playerActive.set(0);
                     }
-                    // Restores the music stream (3 is STREAM_MUSIC) to the level saved in
-                    // onCreate, before onCreate raised it to maximum.
-                    audioManager.setStreamVolume(3, savedVolume, 0);
+                    // Restores the music stream to the level saved in onCreate, before onCreate
+                    // raised it to maximum.
+                    audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, savedVolume, 0);
                     if (audioManager != null) {
                         audioManager = null;
                     }
@@ -524,7 +524,7 @@ public class crtmusgrp extends AppCompatActivity {
                     }
                     // stopPeerDiscovery exists only from API 16, and it is called only if
                     // discovery actually started.
-                    if (Build.VERSION.SDK_INT >= 16 && discoveryStarted == 1) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && discoveryStarted == 1) {
                         wifiP2pManager.stopPeerDiscovery(wifiChannel, null);
                     }
                     if (groupCreated == 1) {
@@ -565,7 +565,7 @@ public class crtmusgrp extends AppCompatActivity {
         }
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
         setContentView(R.layout.activity_crtmusgrp);
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         waitText = (TextView) findViewById(R.id.waittxt);
         noteText = (TextView) findViewById(R.id.note);
         countdownText = (TextView) findViewById(R.id.countdown);
@@ -786,7 +786,7 @@ public class crtmusgrp extends AppCompatActivity {
                 mediaPlayer = null;
                 playerActive.set(0);
             }
-            audioManager.setStreamVolume(3, savedVolume, 0);
+            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, savedVolume, 0);
             if (audioManager != null) {
                 audioManager = null;
             }
@@ -898,7 +898,7 @@ public class crtmusgrp extends AppCompatActivity {
                 } catch (Exception ignored) {
                 }
             }
-            if (Build.VERSION.SDK_INT >= 16 && discoveryStarted == 1) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && discoveryStarted == 1) {
                 wifiP2pManager.stopPeerDiscovery(wifiChannel, null);
             }
             if (groupCreated == 1) {

@@ -494,7 +494,7 @@ public class jnmusgrp extends AppCompatActivity {
 								}
 							}
 							// stopPeerDiscovery exists only from API level 16.
-							if (Build.VERSION.SDK_INT >= 16 && discoveryRequested == 1) {
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && discoveryRequested == 1) {
 								p2pManager.stopPeerDiscovery(p2pChannel, null);
 							}
 							// cancelConnect only stops a pending connection; removeGroup leaves a
@@ -921,7 +921,7 @@ public class jnmusgrp extends AppCompatActivity {
 				} catch (Exception e) {
 				}
 			}
-			if (Build.VERSION.SDK_INT >= 16 && discoveryRequested == 1) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && discoveryRequested == 1) {
 				p2pManager.stopPeerDiscovery(p2pChannel, null);
 			}
 			if (connectionState.get() == 1) {
