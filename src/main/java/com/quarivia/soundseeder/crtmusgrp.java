@@ -47,7 +47,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public class crtmusgrp extends AppCompatActivity {
     private String creatingText;
-    private DatagramSocket broadcastSocket;
+    private DatagramSocket ackSocket;
     private ImageButton playButton;
     private PowerManager powerManager;
     private DatagramSocket discoverySocket;
@@ -66,10 +66,10 @@ public class crtmusgrp extends AppCompatActivity {
     private WifiP2pManager wifiP2pManager;
     private WifiP2pManager.Channel wifiChannel;
     private boolean sendFileLoopRunning = true;
-    private boolean pingLoopRunning = true;
+    private boolean playback1Running = true;
     private String wrongMessage;
-    private boolean signalLoopRunning = true;
-    private boolean wrongLoopRunning = true;
+    private boolean playback2Running = true;
+    private boolean playback3Running = true;
     private AlertDialog waitDialog;
     private String exitMessage;
     private String cancelButtonText;
@@ -137,39 +137,39 @@ public class crtmusgrp extends AppCompatActivity {
     private Thread playbackThread1 = null;
     private Thread playbackThread2 = null;
     private Thread playbackThread3 = null;
-    private int broadcastStarted = 0;
+    private int registrationClosed = 0;
     /**
      * These flags are written by receiveThread and read by the other threads, hence volatile.
      */
     private volatile int device1Ready = 0;
     private volatile int device2Connected = 0;
     private volatile int device2Ready = 0;
-    private volatile int device2Done = 0;
+    private volatile int device2Joined = 0;
     private volatile int device3Connected = 0;
     private volatile int device3Ready = 0;
-    private volatile int device3Done = 0;
+    private volatile int device3Joined = 0;
     private volatile int sendFile1Pending = 0;
     private volatile int sendFile2Pending = 0;
     private volatile int sendFile3Pending = 0;
     private volatile int exiting = 0;
-    private volatile int pingSocket1Open = 0;
-    private volatile int pingSocket2Open = 0;
-    private volatile int pingSocket3Open = 0;
-    private volatile int signalSocket1Open = 0;
-    private volatile int signalSocket2Open = 0;
-    private volatile int signalSocket3Open = 0;
+    private volatile int playSocket1Open = 0;
+    private volatile int playSocket2Open = 0;
+    private volatile int playSocket3Open = 0;
+    private volatile int stopSocket1Open = 0;
+    private volatile int stopSocket2Open = 0;
+    private volatile int stopSocket3Open = 0;
     private int countdownSeconds = 60;
     private int countdownDone = 0;
     private volatile int device1Connected = 0;
     private Socket fileSocket1;
     private Socket fileSocket2;
     private Socket fileSocket3;
-    private DatagramSocket pingSocket1;
-    private DatagramSocket signalSocket1;
-    private DatagramSocket pingSocket2;
-    private DatagramSocket pingSocket3;
-    private DatagramSocket signalSocket2;
-    private DatagramSocket signalSocket3;
+    private DatagramSocket playSocket1;
+    private DatagramSocket stopSocket1;
+    private DatagramSocket playSocket2;
+    private DatagramSocket playSocket3;
+    private DatagramSocket stopSocket2;
+    private DatagramSocket stopSocket3;
     private int groupCreated = 0;
     /**
      * Only indexes 0 to 2 are used, one per client slot.
@@ -240,7 +240,7 @@ public class crtmusgrp extends AppCompatActivity {
             } else {
                 waitText.setText("0 : " + deviceJoinedText);
             }
-            broadcastStarted = 1;
+            registrationClosed = 1;
             // The send and playback threads are built in onResume but started only here, after
             // registration closes. All three playback threads start even if their client never
             // joined.
@@ -258,11 +258,10 @@ public class crtmusgrp extends AppCompatActivity {
         } else if (countdownDone == 0) {
             countdownSeconds--;
         }
-        if (broadcastStarted == 1) {
+        if (registrationClosed == 1) {
             // Each branch waits for the transfer of every joined client. One client needs
-            // file1Done, two need file1Done and file2Done, and three need all three. device2Done
-            // and device3Done are set at registration, so here they mean that slot has joined.
-            if (file1Done.get() == 1 && device2Done == 0 && device3Done == 0) {
+            // file1Done, two need file1Done and file2Done, and three need all three.
+            if (file1Done.get() == 1 && device2Joined == 0 && device3Joined == 0) {
                 // Each branch clears the done flags that it waited for, so it runs once per send
                 // and the next send waits for every joined client again.
                 file1Done.set(0);
@@ -273,7 +272,7 @@ public class crtmusgrp extends AppCompatActivity {
                 stopButton.setEnabled(false);
                 playButton.setVisibility(View.VISIBLE);
                 playButton.setEnabled(true);
-            } else if (file1Done.get() == 1 && file2Done.get() == 1 && device3Done == 0) {
+            } else if (file1Done.get() == 1 && file2Done.get() == 1 && device3Joined == 0) {
                 file1Done.set(0);
                 file2Done.set(0);
                 syncText.setVisibility(View.VISIBLE);
@@ -365,9 +364,9 @@ public class crtmusgrp extends AppCompatActivity {
                     // threads. An interrupt alone does not, because those loops never sleep or
                     // check the interrupt status.
                     sendFileLoopRunning = false;
-                    pingLoopRunning = false;
-                    signalLoopRunning = false;
-                    wrongLoopRunning = false;
+                    playback1Running = false;
+                    playback2Running = false;
+                    playback3Running = false;
                     // Phase 2 ends the registration loop within one 400 ms receive timeout.
                     phaseState.set(2);
                     if (errorWatchThread != null) {
@@ -474,45 +473,45 @@ public class crtmusgrp extends AppCompatActivity {
                     }
                     // The UDP sockets are created lazily by the playback threads, so the open
                     // flags, not null checks, show which ones exist.
-                    if (pingSocket1Open == 1) {
+                    if (playSocket1Open == 1) {
                         try {
-                            pingSocket1.close();
+                            playSocket1.close();
                         } catch (Exception ignored) {
                         }
                     }
-                    if (signalSocket1Open == 1) {
+                    if (stopSocket1Open == 1) {
                         try {
-                            signalSocket1.close();
+                            stopSocket1.close();
                         } catch (Exception ignored) {
                         }
                     }
-                    if (pingSocket2Open == 1) {
+                    if (playSocket2Open == 1) {
                         try {
-                            pingSocket2.close();
+                            playSocket2.close();
                         } catch (Exception ignored) {
                         }
                     }
-                    if (pingSocket3Open == 1) {
+                    if (playSocket3Open == 1) {
                         try {
-                            pingSocket3.close();
+                            playSocket3.close();
                         } catch (Exception ignored) {
                         }
                     }
-                    if (signalSocket2Open == 1) {
+                    if (stopSocket2Open == 1) {
                         try {
-                            signalSocket2.close();
+                            stopSocket2.close();
                         } catch (Exception ignored) {
                         }
                     }
-                    if (signalSocket3Open == 1) {
+                    if (stopSocket3Open == 1) {
                         try {
-                            signalSocket3.close();
+                            stopSocket3.close();
                         } catch (Exception ignored) {
                         }
                     }
-                    if (broadcastSocket != null) {
+                    if (ackSocket != null) {
                         try {
-                            broadcastSocket.close();
+                            ackSocket.close();
                         } catch (Exception ignored) {
                         }
                     }
@@ -625,7 +624,7 @@ public class crtmusgrp extends AppCompatActivity {
                 public void run() {
                     try {
                         byte[] receiveBuffer = new byte[1024];
-                        broadcastSocket = new DatagramSocket();
+                        ackSocket = new DatagramSocket();
                         discoverySocket = new DatagramSocket(8614);
                         // The 400 ms timeout makes receive return regularly, so the loop can see
                         // phaseState change. Without it the thread would stay blocked until some
@@ -648,25 +647,25 @@ public class crtmusgrp extends AppCompatActivity {
                                         // whose contents are never filled in; only its arrival
                                         // matters.
                                         DatagramPacket sendPacket = new DatagramPacket(receiveBuffer, receiveBuffer.length, clientAddress1, 9473);
-                                        broadcastSocket.send(sendPacket);
+                                        ackSocket.send(sendPacket);
                                         device1Connected = 1;
                                         device1Ready = 1;
                                     } else if (device2Connected == 0 && !clientIps[0].equals(senderIp)) {
                                         clientIps[1] = senderIp;
                                         clientAddress2 = InetAddress.getByName(clientIps[1]);
                                         DatagramPacket sendPacket = new DatagramPacket(receiveBuffer, receiveBuffer.length, clientAddress2, 9473);
-                                        broadcastSocket.send(sendPacket);
+                                        ackSocket.send(sendPacket);
                                         device2Connected = 1;
                                         device2Ready = 1;
-                                        device2Done = 1;
+                                        device2Joined = 1;
                                     } else if (device3Connected == 0 && !clientIps[0].equals(senderIp) && !clientIps[1].equals(senderIp)) {
                                         clientIps[2] = senderIp;
                                         clientAddress3 = InetAddress.getByName(clientIps[2]);
                                         DatagramPacket sendPacket = new DatagramPacket(receiveBuffer, receiveBuffer.length, clientAddress3, 9473);
-                                        broadcastSocket.send(sendPacket);
+                                        ackSocket.send(sendPacket);
                                         device3Connected = 1;
                                         device3Ready = 1;
-                                        device3Done = 1;
+                                        device3Joined = 1;
                                     }
                                 }
                             } catch (SocketTimeoutException ignored) {
@@ -748,9 +747,9 @@ public class crtmusgrp extends AppCompatActivity {
         if (exiting == 0) {
             exiting = 1;
             sendFileLoopRunning = false;
-            pingLoopRunning = false;
-            signalLoopRunning = false;
-            wrongLoopRunning = false;
+            playback1Running = false;
+            playback2Running = false;
+            playback3Running = false;
             phaseState.set(2);
             if (errorWatchThread != null) {
                 errorWatchThread.interrupt();
@@ -850,45 +849,45 @@ public class crtmusgrp extends AppCompatActivity {
                 } catch (Exception ignored) {
                 }
             }
-            if (pingSocket1Open == 1) {
+            if (playSocket1Open == 1) {
                 try {
-                    pingSocket1.close();
+                    playSocket1.close();
                 } catch (Exception ignored) {
                 }
             }
-            if (signalSocket1Open == 1) {
+            if (stopSocket1Open == 1) {
                 try {
-                    signalSocket1.close();
+                    stopSocket1.close();
                 } catch (Exception ignored) {
                 }
             }
-            if (pingSocket2Open == 1) {
+            if (playSocket2Open == 1) {
                 try {
-                    pingSocket2.close();
+                    playSocket2.close();
                 } catch (Exception ignored) {
                 }
             }
-            if (pingSocket3Open == 1) {
+            if (playSocket3Open == 1) {
                 try {
-                    pingSocket3.close();
+                    playSocket3.close();
                 } catch (Exception ignored) {
                 }
             }
-            if (signalSocket2Open == 1) {
+            if (stopSocket2Open == 1) {
                 try {
-                    signalSocket2.close();
+                    stopSocket2.close();
                 } catch (Exception ignored) {
                 }
             }
-            if (signalSocket3Open == 1) {
+            if (stopSocket3Open == 1) {
                 try {
-                    signalSocket3.close();
+                    stopSocket3.close();
                 } catch (Exception ignored) {
                 }
             }
-            if (broadcastSocket != null) {
+            if (ackSocket != null) {
                 try {
-                    broadcastSocket.close();
+                    ackSocket.close();
                 } catch (Exception ignored) {
                 }
             }
@@ -1066,18 +1065,18 @@ public class crtmusgrp extends AppCompatActivity {
                     public void run() {
                         // Thread 1 sends the play signal to client 1 and then starts the local
                         // player; it is the only thread that creates or releases mediaPlayer.
-                        while (pingLoopRunning) {
+                        while (playback1Running) {
                             if (play1Requested.get() == 1) {
                                 try {
                                     byte[] sendBuffer = new byte[1024];
-                                    if (pingSocket1Open == 0) {
-                                        pingSocket1 = new DatagramSocket();
-                                        pingSocket1Open = 1;
+                                    if (playSocket1Open == 0) {
+                                        playSocket1 = new DatagramSocket();
+                                        playSocket1Open = 1;
                                     }
                                     // The play signal is a 1024-byte packet to port 9188. It goes
                                     // out before the local player starts.
                                     DatagramPacket sendPacket = new DatagramPacket(sendBuffer, sendBuffer.length, clientAddress1, 9188);
-                                    pingSocket1.send(sendPacket);
+                                    playSocket1.send(sendPacket);
                                 } catch (IOException | NullPointerException | OutOfMemoryError ignored) {
                                 }
                                 try {
@@ -1099,13 +1098,13 @@ public class crtmusgrp extends AppCompatActivity {
                             if (stop1Requested.get() == 1 && device1Ready == 1 && play1Requested.get() == 0) {
                                 try {
                                     byte[] sendBuffer = new byte[1024];
-                                    if (signalSocket1Open == 0) {
-                                        signalSocket1 = new DatagramSocket();
-                                        signalSocket1Open = 1;
+                                    if (stopSocket1Open == 0) {
+                                        stopSocket1 = new DatagramSocket();
+                                        stopSocket1Open = 1;
                                     }
                                     // The stop signal is a 1024-byte packet to port 9288.
                                     DatagramPacket sendPacket = new DatagramPacket(sendBuffer, sendBuffer.length, clientAddress1, 9288);
-                                    signalSocket1.send(sendPacket);
+                                    stopSocket1.send(sendPacket);
                                 } catch (IOException | NullPointerException | OutOfMemoryError ignored) {
                                 }
                                 if (playerActive.get() == 1) {
@@ -1124,18 +1123,18 @@ public class crtmusgrp extends AppCompatActivity {
                 playbackThread2 = new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        while (signalLoopRunning) {
+                        while (playback2Running) {
                             // Threads 2 and 3 only signal their own client, and they act only once
                             // that client has registered.
                             if (play2Requested.get() == 1 && device2Ready == 1) {
                                 try {
                                     byte[] sendBuffer = new byte[1024];
-                                    if (pingSocket2Open == 0) {
-                                        pingSocket2 = new DatagramSocket();
-                                        pingSocket2Open = 1;
+                                    if (playSocket2Open == 0) {
+                                        playSocket2 = new DatagramSocket();
+                                        playSocket2Open = 1;
                                     }
                                     DatagramPacket sendPacket = new DatagramPacket(sendBuffer, sendBuffer.length, clientAddress2, 9188);
-                                    pingSocket2.send(sendPacket);
+                                    playSocket2.send(sendPacket);
                                 } catch (IOException | NullPointerException | OutOfMemoryError ignored) {
                                 }
                                 play2Requested.set(0);
@@ -1143,12 +1142,12 @@ public class crtmusgrp extends AppCompatActivity {
                             if (stop2Requested.get() == 1 && device2Ready == 1 && play2Requested.get() == 0) {
                                 try {
                                     byte[] sendBuffer = new byte[1024];
-                                    if (signalSocket2Open == 0) {
-                                        signalSocket2 = new DatagramSocket();
-                                        signalSocket2Open = 1;
+                                    if (stopSocket2Open == 0) {
+                                        stopSocket2 = new DatagramSocket();
+                                        stopSocket2Open = 1;
                                     }
                                     DatagramPacket sendPacket = new DatagramPacket(sendBuffer, sendBuffer.length, clientAddress2, 9288);
-                                    signalSocket2.send(sendPacket);
+                                    stopSocket2.send(sendPacket);
                                 } catch (IOException | NullPointerException | OutOfMemoryError ignored) {
                                 }
                                 stop2Requested.set(0);
@@ -1161,16 +1160,16 @@ public class crtmusgrp extends AppCompatActivity {
                 playbackThread3 = new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        while (wrongLoopRunning) {
+                        while (playback3Running) {
                             if (play3Requested.get() == 1 && device3Ready == 1) {
                                 try {
                                     byte[] sendBuffer = new byte[1024];
-                                    if (pingSocket3Open == 0) {
-                                        pingSocket3 = new DatagramSocket();
-                                        pingSocket3Open = 1;
+                                    if (playSocket3Open == 0) {
+                                        playSocket3 = new DatagramSocket();
+                                        playSocket3Open = 1;
                                     }
                                     DatagramPacket sendPacket = new DatagramPacket(sendBuffer, sendBuffer.length, clientAddress3, 9188);
-                                    pingSocket3.send(sendPacket);
+                                    playSocket3.send(sendPacket);
                                 } catch (IOException | NullPointerException | OutOfMemoryError ignored) {
                                 }
                                 play3Requested.set(0);
@@ -1178,12 +1177,12 @@ public class crtmusgrp extends AppCompatActivity {
                             if (stop3Requested.get() == 1 && device3Ready == 1 && play3Requested.get() == 0) {
                                 try {
                                     byte[] sendBuffer = new byte[1024];
-                                    if (signalSocket3Open == 0) {
-                                        signalSocket3 = new DatagramSocket();
-                                        signalSocket3Open = 1;
+                                    if (stopSocket3Open == 0) {
+                                        stopSocket3 = new DatagramSocket();
+                                        stopSocket3Open = 1;
                                     }
                                     DatagramPacket sendPacket = new DatagramPacket(sendBuffer, sendBuffer.length, clientAddress3, 9288);
-                                    signalSocket3.send(sendPacket);
+                                    stopSocket3.send(sendPacket);
                                 } catch (IOException | NullPointerException | OutOfMemoryError ignored) {
                                 }
                                 stop3Requested.set(0);

@@ -113,7 +113,7 @@ public class jnmusgrp extends AppCompatActivity {
 
 	private volatile int closing = 0;
 
-	private Thread pollThread = null;
+	private Thread errorWatchThread = null;
 	private int discoverThreadStarted = 0;
 	private int discoveryOk = 0;
 	private int discoveryRequested = 0;
@@ -158,7 +158,7 @@ public class jnmusgrp extends AppCompatActivity {
 	private AtomicInteger playerState = new AtomicInteger(0);
 	private AtomicInteger errorFlag = new AtomicInteger(0);
 
-	private Handler waitHandler = new Handler();
+	private Handler errorHandler = new Handler();
 	private Handler discoverHandler = new Handler();
 
 	private Runnable discoverRunnable = new Runnable() {
@@ -167,9 +167,9 @@ public class jnmusgrp extends AppCompatActivity {
 		}
 	};
 
-	private Runnable waitRunnable = new Runnable() {
+	private Runnable errorTask = new Runnable() {
 		public void run() {
-			showWaitIndicator();
+			showErrorMessage();
 		}
 	};
 
@@ -372,7 +372,7 @@ public class jnmusgrp extends AppCompatActivity {
 		return address != null && address.getHostAddress().equals(groupOwnerIp);
 	}
 
-	public void showWaitIndicator() {
+	public void showErrorMessage() {
 		// The error text is revealed only once, even if errorFlag stays set.
 		if (errorFlag.get() == 1 && errorShown == 0) {
 			errorShown = 1;
@@ -401,9 +401,9 @@ public class jnmusgrp extends AppCompatActivity {
 							playListenerRunning = false;
 							stopListenerRunning = false;
 
-							if (pollThread != null) {
-								pollThread.interrupt();
-								pollThread = null;
+							if (errorWatchThread != null) {
+								errorWatchThread.interrupt();
+								errorWatchThread = null;
 							}
 							if (udpStopThread != null) {
 								udpStopThread.interrupt();
@@ -833,9 +833,9 @@ public class jnmusgrp extends AppCompatActivity {
 			playListenerRunning = false;
 			stopListenerRunning = false;
 
-			if (pollThread != null) {
-				pollThread.interrupt();
-				pollThread = null;
+			if (errorWatchThread != null) {
+				errorWatchThread.interrupt();
+				errorWatchThread = null;
 			}
 			if (udpStopThread != null) {
 				udpStopThread.interrupt();
@@ -972,16 +972,16 @@ public class jnmusgrp extends AppCompatActivity {
 			receiverRegistered = 1;
 			registerReceiver(p2pStateReceiver, connectionFilter);
 
-			if (pollThread == null) {
-				// Every 2 s this posts showWaitIndicator to waitHandler. That handler was created
+			if (errorWatchThread == null) {
+				// Every 2 s this posts showErrorMessage to errorHandler. That handler was created
 				// with the activity on the main thread, so the view work runs there.
-				pollThread = new Thread() {
+				errorWatchThread = new Thread() {
 					@Override
 					public void run() {
 						while (!Thread.currentThread().isInterrupted()) {
 							try {
 								sleep(2000);
-								waitHandler.post(waitRunnable);
+								errorHandler.post(errorTask);
 							} catch (InterruptedException e) {
 								// Restoring the interrupt flag makes the while condition end the
 								// loop.
@@ -991,7 +991,7 @@ public class jnmusgrp extends AppCompatActivity {
 						}
 					}
 				};
-				pollThread.start();
+				errorWatchThread.start();
 			}
 
 			// Used to find peers and check wifi status
