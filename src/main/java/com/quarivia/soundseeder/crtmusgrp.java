@@ -1282,7 +1282,7 @@ public class crtmusgrp extends AppCompatActivity {
             for (int i = 0; initialContents != null && i < initialContents.length; i++) {
                 if (initialContents[i].isDirectory()) {
                     dirs1.add(initialContents[i]);
-                } else if (initialContents[i].getName().toString().endsWith(".mp3")) {
+                } else if (initialContents[i].getName().endsWith(".mp3")) {
                     mp3Files.add(initialContents[i]);
                 }
             }
@@ -1293,7 +1293,7 @@ public class crtmusgrp extends AppCompatActivity {
                 for (int j = 0; dirListing1 != null && j < dirListing1.length; j++) {
                     if (dirListing1[j].isDirectory()) {
                         dirs2.add(dirListing1[j]);
-                    } else if (dirListing1[j].getName().toString().endsWith(".mp3")) {
+                    } else if (dirListing1[j].getName().endsWith(".mp3")) {
                         mp3Files.add(dirListing1[j]);
                     }
                 }
@@ -1305,7 +1305,7 @@ public class crtmusgrp extends AppCompatActivity {
                 for (int j = 0; dirListing2 != null && j < dirListing2.length; j++) {
                     if (dirListing2[j].isDirectory()) {
                         dirs3.add(dirListing2[j]);
-                    } else if (dirListing2[j].getName().toString().endsWith(".mp3")) {
+                    } else if (dirListing2[j].getName().endsWith(".mp3")) {
                         mp3Files.add(dirListing2[j]);
                     }
                 }
@@ -1317,7 +1317,7 @@ public class crtmusgrp extends AppCompatActivity {
                 File subDir3 = new File(subDirPath3);
                 dirListing3 = subDir3.listFiles();
                 for (int j = 0; dirListing3 != null && j < dirListing3.length; j++) {
-                    if (dirListing3[j].getName().toString().endsWith(".mp3")) {
+                    if (dirListing3[j].getName().endsWith(".mp3")) {
                         mp3Files.add(dirListing3[j]);
                     }
                 }

@@ -59,7 +59,7 @@ public class jnmusgrp extends AppCompatActivity {
 	private PowerManager powerManager;
 	private PowerManager.WakeLock wakeLock;
 
-	/* Used to to set the volume. */
+	/* Used to set the volume. */
 	private AudioManager audioManager = null;
 
 	/* Original volume of the device, restored on exit. Meanwhile the volume is set to the maximum. */
@@ -668,16 +668,15 @@ public class jnmusgrp extends AppCompatActivity {
 								}
 								// Each received file replaces the previous one, so the path only
 								// ever holds the latest song.
-								File file1 = new File(Environment.getExternalStorageDirectory()+ "/ATEU/tempmusic/mysong.mp3");
-								if (file1.exists()) {
-									file1.delete();
+								File songFile = new File(Environment.getExternalStorageDirectory()+ "/ATEU/tempmusic/mysong.mp3");
+								if (songFile.exists()) {
+									songFile.delete();
 								}
-								File file2 = new File(Environment.getExternalStorageDirectory()+ "/ATEU/tempmusic/mysong.mp3");
-								if (!file2.exists()) {
-									file2.createNewFile();
+								if (!songFile.exists()) {
+									songFile.createNewFile();
 								}
 								fileInput = fileClientSocket.getInputStream();
-								fileOutput = new FileOutputStream(file2);
+								fileOutput = new FileOutputStream(songFile);
 								// This allocates 20,480,000 bytes (about 19.5 MiB) for every
 								// transfer. An OutOfMemoryError here is caught below and sets
 								// errorFlag.
